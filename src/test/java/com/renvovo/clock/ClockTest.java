@@ -146,7 +146,7 @@ public class ClockTest {
     MainActivity activity = Launch.launch(new Intent()).get();
     amni(activity).lock("1");
     assertTrue(shadowOf(activity.getWindow()).getFlag(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON));
-    RingService.ringing = false;
+    RingService.ringing = false; // the lock alone keeps back ignored
     activity.onBackPressed();
     assertFalse(activity.isFinishing() || shadowOf(activity).isTaskMovedToBack());
     idle(6_000);
