@@ -35,11 +35,13 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowVibrator;
 
 @RunWith(RobolectricTestRunner.class)
 public class ClockTest {
   Application app = RuntimeEnvironment.getApplication();
   AlarmManager alarms = app.getSystemService(AlarmManager.class);
+  ShadowVibrator vibrator = shadowOf(app.getSystemService(Vibrator.class));
   Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
   long now;
 
@@ -71,9 +73,18 @@ public class ClockTest {
     return shadowOf(app).getNextStartedService();
   }
 
+  ServiceController<RingService> ring(Intent start) {
+    return Robolectric.buildService(RingService.class, start).create().startCommand(0, 1);
+  }
+
   ServiceController<RingService> ring(String kind, int ramp) {
-    return Robolectric.buildService(RingService.class, new Intent(app, RingService.class)
-        .putExtra("id", 3).putExtra("kind", kind).putExtra("song", "boss_ember").putExtra("ramp", ramp)).create().startCommand(0, 1);
+    return ring(new Intent(app, RingService.class)
+        .putExtra("id", 3).putExtra("kind", kind).putExtra("song", "boss_ember").putExtra("ramp", ramp));
+  }
+
+  void shake(MainActivity activity, float strength) {
+    shadowOf(activity.getSystemService(SensorManager.class)).sendSensorEventToListeners(
+        SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0, strength, 0}).build());
   }
 
   @Test
@@ -129,11 +140,11 @@ public class ClockTest {
     assertEquals(RingService.class.getName(), start.getComponent().getClassName());
     assertEquals("dawn_bell", start.getStringExtra("song"));
     assertEquals(60, start.getIntExtra("ramp", 0));
-    RingService service = Robolectric.buildService(RingService.class, start).create().startCommand(0, 1).get();
+    RingService service = ring(start).get();
     idle(10_000);
     assertTrue(service.mediaPlayer.isPlaying());
     assertEquals(0.17f + 10 / 60f, shadowOf(service.mediaPlayer).getLeftVolume(), 0.01f);
-    assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+    assertTrue(vibrator.isVibrating());
     assertTrue(service.wakeLock.isHeld());
     Intent shown = shadowOf(app).getNextStartedActivity();
     assertEquals("ring", shown.getStringExtra("kind"));
@@ -151,20 +162,19 @@ public class ClockTest {
     assertFalse(activity.isFinishing() || shadowOf(activity).isTaskMovedToBack());
     idle(6_000);
     assertEquals(1f, service.volume, 0.001f);
-    shadowOf(activity.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-        SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0, 30, 0}).build());
+    shake(activity, 30);
     assertEquals("document.body.dispatchEvent(new Event('amnishake'))", shadowOf(activity.webView).getLastEvaluatedJavascript());
     idle(500);
     assertEquals(0.65f, service.volume, 0.001f);
-    assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+    assertFalse(vibrator.isVibrating());
   }
 
   @Test
   public void awakeCheckBuzzesBrieflyUntilConfirmed() throws Exception {
     RingService service = ring("check", 30).get();
     assertNull(service.mediaPlayer);
-    assertArrayEquals(new long[] {0, 300, 300, 300}, shadowOf(app.getSystemService(Vibrator.class)).getPattern());
-    assertEquals(-1, shadowOf(app.getSystemService(Vibrator.class)).getRepeat());
+    assertArrayEquals(new long[] {0, 300, 300, 300}, vibrator.getPattern());
+    assertEquals(-1, vibrator.getRepeat());
     MainActivity activity = Launch.launch(new Intent()).get();
     amni(activity).stop();
     amni(activity).close();
@@ -204,7 +214,7 @@ public class ClockTest {
     assertTrue(shadowOf(service).isStoppedBySelf());
     stopped.destroy();
     assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
-    assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+    assertFalse(vibrator.isVibrating());
     assertFalse(service.wakeLock.isHeld());
     assertFalse(RingService.ringing);
 
@@ -255,8 +265,7 @@ public class ClockTest {
     for (float[] shake : shakes) {
       long last = System.currentTimeMillis() - (long) shake[1];
       activity.lastShake = last;
-      shadowOf(activity.getSystemService(SensorManager.class)).sendSensorEventToListeners(
-          SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(new float[] {0, shake[0], 0}).build());
+      shake(activity, shake[0]);
       assertEquals(shake[2] == 1, activity.lastShake != last);
     }
   }
