@@ -69,9 +69,8 @@ public class RingService extends Service {
   };
 
   static MediaPlayer player(Context context, String song, int usage) {
-    try {
-      MediaPlayer player = new MediaPlayer();
-      AssetFileDescriptor clip = context.getAssets().openFd("songs/" + song + ".ogg");
+    MediaPlayer player = new MediaPlayer();
+    try (AssetFileDescriptor clip = context.getAssets().openFd("songs/" + song + ".ogg")) {
       player.setDataSource(clip.getFileDescriptor(), clip.getStartOffset(), clip.getLength());
       player.setAudioAttributes(new AudioAttributes.Builder().setUsage(usage)
           .setContentType(AudioAttributes.CONTENT_TYPE_MUSIC).build());
@@ -79,19 +78,21 @@ public class RingService extends Service {
       player.prepare();
       return player;
     } catch (Exception broken) {
+      player.release();
       return null;
     }
   }
 
   MediaPlayer fallback() {
+    MediaPlayer backup = new MediaPlayer();
     try {
-      MediaPlayer backup = new MediaPlayer();
       backup.setDataSource(this, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
       backup.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ALARM).build());
       backup.setLooping(true);
       backup.prepare();
       return backup;
     } catch (Exception broken) {
+      backup.release();
       return null;
     }
   }
@@ -108,9 +109,8 @@ public class RingService extends Service {
     boolean ring = "ring".equals(kind);
 
     NotificationManager manager = getSystemService(NotificationManager.class);
-    manager.createNotificationChannel(new NotificationChannel("ring", "Alarms", NotificationManager.IMPORTANCE_HIGH));
-    // The player makes the sound, so the channel itself stays silent.
-    NotificationChannel silent = manager.getNotificationChannel("ring");
+    // The player makes the sound, so the channel is silent from its creation on.
+    NotificationChannel silent = new NotificationChannel("ring", "Alarms", NotificationManager.IMPORTANCE_HIGH);
     silent.setSound(null, null);
     manager.createNotificationChannel(silent);
 
