@@ -20,6 +20,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.window.OnBackInvokedDispatcher;
 
 import java.util.TimeZone;
 
@@ -102,9 +103,9 @@ public class MainActivity extends Activity {
       }
     });
     setContentView(webView);
-    if (Build.VERSION.SDK_INT >= 33)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
       getOnBackInvokedDispatcher().registerOnBackInvokedCallback(
-          0, () -> { if (!locked && !RingService.ringing) moveTaskToBack(true); });
+          OnBackInvokedDispatcher.PRIORITY_DEFAULT, () -> { if (!locked && !RingService.ringing) moveTaskToBack(true); });
     webView.loadUrl(url(getIntent()));
   }
 
